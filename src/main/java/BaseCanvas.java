@@ -111,7 +111,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * One frame: update while the screen is ready, then repaint. Keys tapped and released before
+     * One frame: update while the screen is ready, then repaint unless the game has ended. Keys tapped and released before
      * this frame are released once update has seen them.
      */
     final void frame() {
@@ -122,6 +122,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
         if (ready) {
             update();
+        }
+        if (ready) {
             repaint();
             serviceRepaints();
         }
@@ -138,6 +140,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     public final void exitApp() {
         stopLoop();
+        ready = false;
         midlet.notifyDestroyed();
     }
 

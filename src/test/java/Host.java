@@ -35,8 +35,16 @@ final class Host {
     QuizCanvas canvas;
     MIDlet midlet;
 
-    /** Starts the MIDlet; the record store lives in memory for the whole test class. */
+    /** Starts the MIDlet on a new, empty record store. */
     static Host start() {
+        if (common != null) {
+            common.getRecordStoreManager().deleteStores();
+        }
+        return restart();
+    }
+
+    /** Starts the MIDlet again on the record store that the last run left. */
+    static Host restart() {
         if (common == null) {
             EmulatorContext context = new EmulatorContext() {
                 private DisplayComponent displayComponent = new NoUiDisplayComponent();
@@ -75,6 +83,8 @@ final class Host {
             params.add("--appclassloader");
             params.add("system");
             params.add("QuizMidlet");
+            params.add("--propertiesjad");
+            params.add(Host.class.getResource("/test.jad").getPath());
             common.initParams(params, new DeviceEntry("Default device", null,
                     "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         }
@@ -118,10 +128,61 @@ final class Host {
         }
     }
 
+    /** Ends the MIDlet as the host does, so that a new start() runs it again. */
+    void stop() {
+        canvas.stopLoop();
+        try {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        } catch (Exception ex) {
+            throw new AssertionError(ex);
+        }
+        MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(midlet));
+    }
+
+    /** True once the MIDlet has told the host it is done. */
+    static boolean destroyed(MIDlet midlet) {
+        return MIDletBridge.getMIDletContext(midlet) == null;
+    }
+
+    /** A private field of the game's screen flow, read for checks. */
+    Object field(String name) {
+        try {
+            java.lang.reflect.Field field = QuizCanvas.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(canvas);
+        } catch (Exception ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    /** From the first start through language (English) and sound (off) to the main menu. */
+    void firstRunToMainMenu() {
+        until(2, 400);
+        press(SELECT);
+        until(6, 20);
+        press(DOWN);
+        press(SELECT);
+        until(34, 20);
+        press(SELECT);
+        press(SELECT);
+        until(8, 20);
+    }
+
     void frames(int count) {
         for (int k = 0; k < count; k++) {
             canvas.frame();
         }
+    }
+
+    /** Presses a key and keeps it down. */
+    void hold(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        flushEvents();
+    }
+
+    void release(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        flushEvents();
     }
 
     /** A tap: pressed and released before the next frame. */

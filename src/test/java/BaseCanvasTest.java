@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BaseCanvasTest {
+
+    @Test
+    public void addScorePlacesAboveTheFirstRowNotHigherAndDropsTheSixth() {
+        Host host = Host.start();
+        host.firstRunToMainMenu();
+        BaseCanvas canvas = host.canvas;
+        int first = canvas.getScore(0, 3);
+        int fourth = canvas.getScore(3, 3);
+        int fifth = canvas.getScore(4, 3);
+        assertEquals(-1, canvas.addScore(fifth - 1, "LOW", 3));
+        assertEquals(4, canvas.addScore(fifth, "EQUAL", 3));
+        assertEquals("EQUAL", canvas.getScoreName(4, 3));
+        assertEquals(0, canvas.addScore(first + 1, "TOP", 3));
+        assertEquals(first, canvas.getScore(1, 3));
+        assertEquals(fourth, canvas.getScore(4, 3));
+        assertEquals("TOP", canvas.getScoreName(0, 3));
+    }
+
+    @Test
+    public void aTapBetweenFramesReachesUpdateOnceAndNumberKeysKeepToThemselves() {
+        Host host = Host.start();
+        host.firstRunToMainMenu();
+        host.press(Host.DOWN);
+        host.frames(3);
+        assertEquals(1, ((Integer) host.field("menuIndex")).intValue());
+
+        host.hold('2');
+        assertTrue(host.canvas.key2);
+        assertFalse(host.canvas.upPressed);
+        host.release('2');
+        host.hold('*');
+        assertTrue(host.canvas.keyStar);
+        assertFalse(host.canvas.key2);
+        host.release('*');
+        // Released before any frame saw it: it stays set for one frame.
+        assertTrue(host.canvas.keyStar);
+        host.frames(1);
+        assertFalse(host.canvas.keyStar);
+    }
+
+    @Test
+    public void aHeldKeyStaysSetFromFrameToFrame() {
+        Host host = Host.start();
+        host.firstRunToMainMenu();
+        host.press(Host.DOWN, 2);
+        host.press(Host.SELECT);
+        host.until(21, 20);
+        host.hold(Host.DOWN);
+        host.frames(4);
+        assertEquals(4, ((Integer) host.field("scrollPos")).intValue());
+        host.release(Host.DOWN);
+        host.frames(2);
+        assertEquals(4, ((Integer) host.field("scrollPos")).intValue());
+    }
+}
