@@ -11,15 +11,17 @@ public class BaseCanvasTest {
         Host host = Host.start();
         host.firstRunToMainMenu();
         BaseCanvas canvas = host.canvas;
-        int first = canvas.getScore(0, 3);
-        int fourth = canvas.getScore(3, 3);
-        int fifth = canvas.getScore(4, 3);
-        assertEquals(-1, canvas.addScore(fifth - 1, "LOW", 3));
-        assertEquals(4, canvas.addScore(fifth, "EQUAL", 3));
+        for (int k = 0; k < 5; k++) {
+            assertEquals(k, canvas.addScore(500 - 100 * k, "N" + k, 3));
+        }
+        assertEquals(-1, canvas.addScore(99, "LOW", 3));
+        assertEquals(4, canvas.addScore(100, "EQUAL", 3));
         assertEquals("EQUAL", canvas.getScoreName(4, 3));
-        assertEquals(0, canvas.addScore(first + 1, "TOP", 3));
-        assertEquals(first, canvas.getScore(1, 3));
-        assertEquals(fourth, canvas.getScore(4, 3));
+        assertEquals(2, canvas.addScore(350, "MID", 3));
+        assertEquals(0, canvas.addScore(501, "TOP", 3));
+        assertEquals(500, canvas.getScore(1, 3));
+        assertEquals(350, canvas.getScore(3, 3));
+        assertEquals(300, canvas.getScore(4, 3));
         assertEquals("TOP", canvas.getScoreName(0, 3));
     }
 
@@ -35,6 +37,7 @@ public class BaseCanvasTest {
         assertTrue(host.canvas.key2);
         assertFalse(host.canvas.upPressed);
         host.release('2');
+        host.frames(1);
         host.hold('*');
         assertTrue(host.canvas.keyStar);
         assertFalse(host.canvas.key2);
