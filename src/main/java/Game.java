@@ -38,8 +38,8 @@ public final class Game {
     private int typedDigits;
     /** The question: operands, grid cells, columns, the series or the die's visible faces. */
     int[] cells = new int[16];
-    private int cellCount;
-    private int target;
+    int cellCount;
+    int target;
     private char operator;
     private int previousShape;
     private int sequenceLength = 3;
