@@ -28,7 +28,7 @@ public final class ScoreView {
     /** The cells row by row, 0 where empty. */
     int[] grid = new int[81];
     boolean[] given = new boolean[81];
-    private int cursor;
+    int cursor;
     private int clock;
 
     public ScoreView(QuizCanvas canvas) {
