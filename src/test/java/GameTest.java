@@ -61,7 +61,8 @@ public class GameTest {
                     host.press('1' + (game.cells[0] + 1) % 9);
                     break;
                 }
-                for (int k = 0; game.answerCount == 0 && k < 9; k++) {
+                int answers = game.answerCount;
+                for (int k = 0; game.answerCount == answers && k < 9; k++) {
                     host.press('1' + game.cells[k]);
                 }
                 break;

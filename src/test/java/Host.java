@@ -155,6 +155,16 @@ final class Host {
         }
     }
 
+    /** Wrapped lines joined again with spaces. */
+    static String text(Object lines) {
+        String[] all = (String[]) lines;
+        StringBuffer text = new StringBuffer();
+        for (int k = 0; k < all.length; k++) {
+            text.append(all[k]).append(' ');
+        }
+        return text.toString();
+    }
+
     /** From the first start through language (English) and sound (off) to the main menu. */
     void firstRunToMainMenu() {
         until(2, 400);

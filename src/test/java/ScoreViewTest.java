@@ -61,11 +61,9 @@ public class ScoreViewTest {
     static void fillSolution(Host host, ScoreView view) {
         int[] solution = (int[]) view.grid.clone();
         assertTrue(solve(solution));
-        for (int k = 0; k < 81; k++) {
-            if (!view.given[k] && view.grid[k] == 0) {
-                host.press('#');
-                host.press('0' + solution[view.cursor]);
-            }
+        for (int empty = 81 - givens(view); empty > 0; empty--) {
+            host.press('#');
+            host.press('0' + solution[view.cursor]);
         }
     }
 
@@ -96,6 +94,9 @@ public class ScoreViewTest {
             given++;
         }
         int value = view.grid[given];
+        while (view.cursor / 9 != given / 9) {
+            host.press(Host.DOWN);
+        }
         while (view.cursor != given) {
             host.press(Host.RIGHT);
         }

@@ -7,15 +7,6 @@ import org.junit.Test;
 
 public class StartTest {
 
-    private static String joined(Object lines) {
-        String[] all = (String[]) lines;
-        StringBuffer text = new StringBuffer();
-        for (int k = 0; k < all.length; k++) {
-            text.append(all[k]).append(' ');
-        }
-        return text.toString();
-    }
-
     @Test
     public void firstRunShowsEachScreenThenTheMainMenu() {
         Host host = Host.start();
@@ -30,7 +21,7 @@ public class StartTest {
         assertEquals(2, ((String[]) host.field("menuItems")).length);
         host.press(Host.SELECT);
         host.until(34, 20);
-        assertTrue(joined(host.field("itemLines")).startsWith("Welcome to Quizbright!"));
+        assertTrue(Host.text(host.field("itemLines")).startsWith("Welcome to Quizbright!"));
         host.press(Host.SELECT);
         host.press(Host.SELECT);
         host.until(8, 20);
@@ -81,13 +72,13 @@ public class StartTest {
         host.press(Host.DOWN, 2);
         host.press(Host.SELECT);
         host.until(21, 20);
-        assertTrue(joined(host.field("itemLines")).indexOf("left soft key selects") > 0);
+        assertTrue(Host.text(host.field("itemLines")).indexOf("left soft key selects") > 0);
         host.press(Host.BACK);
         host.until(8, 20);
         host.press(Host.DOWN);
         host.press(Host.SELECT);
         host.until(14, 20);
-        String about = joined(host.field("itemLines"));
+        String about = Host.text(host.field("itemLines"));
         assertTrue(about, about.indexOf("Version 9.8.7") > 0);
         assertFalse(about.indexOf("<VER>") >= 0);
     }
