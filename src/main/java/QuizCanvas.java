@@ -1022,6 +1022,7 @@ public final class QuizCanvas extends BaseCanvas {
         eyesImage = null;
         itemLines = null;
         menuItems = null;
+        hasMarquee = false;
         scoreView = null;
         clearInput();
         Runtime rt = Runtime.getRuntime();

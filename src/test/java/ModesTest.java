@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -37,8 +38,11 @@ public class ModesTest {
     /** Training with no profile yet: the introduction, three rounds, the name and the days. */
     private static Host newProfile(int plannedDays) {
         Host host = playMenu();
+        // Long enough on the play menu for its hint to scroll over the title bar.
+        host.frames(40);
         host.press(Host.SELECT);
         host.until(23, 20);
+        assertFalse("the introduction keeps its title", ((Boolean) host.field("hasMarquee")).booleanValue());
         for (int page = 0; page < 4; page++) {
             host.press(Host.SELECT);
             host.press(Host.SELECT);
