@@ -162,4 +162,22 @@ public class GameTest {
         assertEquals(2, game.answerCount);
         assertEquals(1, game.correctCount);
     }
+
+    @Test
+    public void pausingOpensThePromptAndNoResumesWithANewQuestion() throws Exception {
+        Host host = freePlay();
+        Game game = playCategory(host, 1);
+        answer(host, game, true);
+        host.frames(30);
+        // The host pauses the MIDlet, as when a call comes in.
+        org.microemu.MIDletBridge.getMIDletAccess(host.midlet).pauseApp();
+        assertEquals(29, host.canvas.screenId);
+        host.press(Host.BACK);
+        assertEquals(13, host.canvas.screenId);
+        assertEquals(1, game.correctCount);
+        host.frames(5);
+        answer(host, game, true);
+        assertEquals(2, game.correctCount);
+        assertEquals(6, game.score());
+    }
 }
