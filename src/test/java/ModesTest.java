@@ -64,6 +64,14 @@ public class ModesTest {
         return host;
     }
 
+    /** A new profile, saved on leaving its summary: the profile menu shows. */
+    private static Host savedProfile() {
+        Host host = newProfile(15);
+        host.press(Host.BACK);
+        host.until(36, 20);
+        return host;
+    }
+
     @Test
     public void aNewProfileGetsItsForecastAndLandsInASlot() {
         Host host = newProfile(15);
@@ -86,9 +94,7 @@ public class ModesTest {
 
     @Test
     public void continuingTrainingAddsToTheCategoryAndRaisesTheRank() {
-        Host host = newProfile(15);
-        host.press(Host.BACK);
-        host.until(36, 20);
+        Host host = savedProfile();
         // Every category at rank 2's target but one, which is one short of the cap.
         for (int k = 0; k < 10; k++) {
             host.canvas.writeFlag(17 + k, QuizCanvas.LEVEL_TARGETS[2]);
@@ -116,9 +122,7 @@ public class ModesTest {
 
     @Test
     public void statisticsShowThreeChartPagesAndDeleteFreesTheSlot() {
-        Host host = newProfile(15);
-        host.press(Host.BACK);
-        host.until(36, 20);
+        Host host = savedProfile();
         host.canvas.writeFlag(17, 85);
         host.canvas.writeFlag(18, 169);
         host.press(Host.DOWN);
@@ -148,9 +152,7 @@ public class ModesTest {
 
     @Test
     public void aProfileUnusedForOverNinetyDaysIsOfferedForAReset() {
-        Host host = newProfile(15);
-        host.press(Host.BACK);
-        host.until(36, 20);
+        Host host = savedProfile();
         int today = (int) (System.currentTimeMillis() / 86400000L);
         host.canvas.writeFlag(11, today - 90);
         host.press(Host.SELECT);
