@@ -128,6 +128,23 @@ public class GameTest {
         host.press(Host.BACK);
         host.until(13, 20);
         assertTrue(host.canvas.countdownActive);
+        for (int k = 0; k < 200 && host.canvas.countdownActive; k++) {
+            host.frames(1);
+        }
+        game = (Game) host.field("game");
+        for (int k = 0; k < 20; k++) {
+            answer(host, game, true);
+        }
+        // A good score asks for a name and shows its table, the new row flashing.
+        host.press(Host.SELECT);
+        host.until(29, 5);
+        host.press(Host.SELECT);
+        host.until(12, 20);
+        host.press(Host.SELECT);
+        host.until(11, 20);
+        assertEquals(0, ((Integer) host.field("newScoreRank")).intValue());
+        assertEquals(60, host.canvas.getScore(0, 1));
+        assertEquals("A    ", host.canvas.getScoreName(0, 1));
     }
 
     @Test
