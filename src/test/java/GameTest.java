@@ -136,13 +136,7 @@ public class GameTest {
             answer(host, game, true);
         }
         // A good score asks for a name and shows its table, the new row flashing.
-        host.press(Host.SELECT);
-        host.until(29, 5);
-        host.press(Host.SELECT);
-        host.until(12, 20);
-        host.press(Host.SELECT);
-        host.until(11, 20);
-        int row = ((Integer) host.field("newScoreRank")).intValue();
+        int row = host.enterHighScore();
         assertTrue(row == 0 || row == 1);
         assertEquals(60, host.canvas.getScore(row, 1));
         assertEquals("A    ", host.canvas.getScoreName(row, 1));

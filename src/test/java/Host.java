@@ -155,6 +155,20 @@ final class Host {
         }
     }
 
+    /**
+     * From a result good enough for its table: select, yes to the name prompt, the name as it
+     * stands, then the table. Returns the new entry's row.
+     */
+    int enterHighScore() {
+        press(SELECT);
+        until(29, 20);
+        press(SELECT);
+        until(12, 20);
+        press(SELECT);
+        until(11, 20);
+        return ((Integer) field("newScoreRank")).intValue();
+    }
+
     /** Wrapped lines joined again with spaces. */
     static String text(Object lines) {
         String[] all = (String[]) lines;

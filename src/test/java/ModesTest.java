@@ -237,13 +237,8 @@ public class ModesTest {
         host.press(Host.SELECT);
         Game game = playRound(host, 70);
         assertEquals(100, game.answerCount);
-        host.press(Host.SELECT);
-        host.until(29, 20);
-        host.press(Host.SELECT);
-        host.until(12, 20);
-        host.press(Host.SELECT);
-        host.until(11, 20);
-        assertEquals(210, host.canvas.getScore(intField(host, "newScoreRank"), 12));
+        int row = host.enterHighScore();
+        assertEquals(210, host.canvas.getScore(row, 12));
         host.press(Host.SELECT);
         host.until(37, 20);
         String[] lines = (String[]) host.field("itemLines");

@@ -131,13 +131,7 @@ public class ScoreViewTest {
         host.frames(100);
         assertEquals(seconds, view.getScore());
 
-        host.press(Host.SELECT);
-        host.until(29, 5);
-        host.press(Host.SELECT);
-        host.until(12, 20);
-        host.press(Host.SELECT);
-        host.until(11, 20);
-        assertEquals(0, ((Integer) host.field("newScoreRank")).intValue());
+        assertEquals(0, host.enterHighScore());
         assertEquals(9999 - seconds, host.canvas.getScore(0, 20));
         host.press(Host.SELECT);
         host.until(37, 20);
