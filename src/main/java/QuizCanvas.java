@@ -2347,9 +2347,9 @@ public final class QuizCanvas extends BaseCanvas {
         if (revealedBars < vals.length) {
             int target;
             if (height <= 160) {
-                target = vals[revealedBars] * (h / 5 * 5) / 100;
+                target = vals[revealedBars] * (maxH / 5 * 5) / 100;
             } else {
-                target = vals[revealedBars] * ((h - 5) / 5 * 5 - inset) / 100;
+                target = vals[revealedBars] * (maxH / 5 * 5 - inset) / 100;
             }
             drawBar3D(graphics, x + revealedBars * (barW + gap), baseY, barW, barProgress, barW >> 1,
                     front[revealedBars], side[revealedBars], edge[revealedBars], 0);
@@ -3382,13 +3382,13 @@ public final class QuizCanvas extends BaseCanvas {
                 setLabels(-1, -1, -1);
                 if (gameMode == 6 || gameMode == 0) {
                     // totalScore only collects rounds of the assessment (rank 0). Category scores
-                    // always collect, capped at LEVEL_TARGETS[6].
+                    // always collect, capped at LEVEL_TARGETS[7].
                     if (rank == 0) {
                         totalScore += roundScore;
                     }
                     categoryScores[category] += roundScore;
-                    if (categoryScores[category] > LEVEL_TARGETS[6]) {
-                        categoryScores[category] = LEVEL_TARGETS[6];
+                    if (categoryScores[category] > LEVEL_TARGETS[7]) {
+                        categoryScores[category] = LEVEL_TARGETS[7];
                     }
                 }
                 if (gameMode == 4) {

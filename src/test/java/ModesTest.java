@@ -99,7 +99,7 @@ public class ModesTest {
         for (int k = 0; k < 10; k++) {
             host.canvas.writeFlag(17 + k, QuizCanvas.LEVEL_TARGETS[2]);
         }
-        host.canvas.writeFlag(17 + 4, QuizCanvas.LEVEL_TARGETS[6] - 1);
+        host.canvas.writeFlag(17 + 4, QuizCanvas.LEVEL_TARGETS[7] - 1);
         host.press(Host.SELECT);
         host.until(24, 20);
         assertEquals(3, intField(host, "rank"));
@@ -111,13 +111,13 @@ public class ModesTest {
         host.press(Host.SELECT);
         host.until(25, 20);
         int[] scores = (int[]) host.field("categoryScores");
-        assertEquals(QuizCanvas.LEVEL_TARGETS[6], scores[4]);
+        assertEquals(QuizCanvas.LEVEL_TARGETS[7], scores[4]);
         host.press(Host.BACK);
         host.until(24, 20);
         host.press(Host.BACK);
         host.until(36, 20);
         assertEquals(3, host.canvas.readFlag(10));
-        assertEquals(QuizCanvas.LEVEL_TARGETS[6], host.canvas.readFlag(17 + 4));
+        assertEquals(QuizCanvas.LEVEL_TARGETS[7], host.canvas.readFlag(17 + 4));
     }
 
     @Test
