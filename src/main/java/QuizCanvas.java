@@ -63,7 +63,7 @@ public final class QuizCanvas extends BaseCanvas {
     private String[] itemLines;
     private int blinkDelay;
     private Game game;
-    private ScoreView scoreView;
+    private NumberPuzzle numberPuzzle;
 
     private String[] menuItems;
     private int menuIndex;
@@ -1023,7 +1023,7 @@ public final class QuizCanvas extends BaseCanvas {
         itemLines = null;
         menuItems = null;
         hasMarquee = false;
-        scoreView = null;
+        numberPuzzle = null;
         clearInput();
         Runtime rt = Runtime.getRuntime();
         rt.gc();
@@ -1228,12 +1228,12 @@ public final class QuizCanvas extends BaseCanvas {
             introActive = true;
             showBottom = true;
             setLabels(4, 6, -1);
-            scoreView = new ScoreView(this);
-            scoreView.setup(loadImage("BG"), loadImage("CL"), loadImage("R"), loadImage("FC"), loadImage("FD"),
+            numberPuzzle = new NumberPuzzle(this);
+            numberPuzzle.setup(loadImage("BG"), loadImage("CL"), loadImage("R"), loadImage("FC"), loadImage("FD"),
                     loadImagePair("FD", "FD2"), loadImage("H"));
             // The puzzle index is random within 0..34. menuIndex carries the difficulty picked
             // before.
-            scoreView.setValue(randomInt(35), menuIndex);
+            numberPuzzle.setPuzzle(randomInt(35), menuIndex);
             releaseSlot();
         } else if (screenId == 39) {
             okImage = loadImage("B0");
@@ -1532,7 +1532,7 @@ public final class QuizCanvas extends BaseCanvas {
      * result good enough for fifth place asks for a name through screen 29.
      */
     private void checkHighScore() {
-        totalScore = scoreView.getScore();
+        totalScore = numberPuzzle.getSeconds();
         scoreTable = 10;
         if (9999 - totalScore >= getScore(4, 20)) {
             screenId = 29;
@@ -3055,7 +3055,7 @@ public final class QuizCanvas extends BaseCanvas {
                 return;
             }
             // Once the puzzle is solved, select checks for a high score time.
-            if (scoreView.readyFlag) {
+            if (numberPuzzle.solved) {
                 if (selectPressed) {
                     clearInput();
                     checkHighScore();
@@ -3092,7 +3092,7 @@ public final class QuizCanvas extends BaseCanvas {
                 setLabels(1, 2, -1);
                 return;
             }
-            if (!scoreView.update(leftPressed, rightPressed, upPressed, downPressed, firePressed, key0, key1, key2,
+            if (!numberPuzzle.update(leftPressed, rightPressed, upPressed, downPressed, firePressed, key0, key1, key2,
                     key3, key4, key5, key6, key7, key8, key9, keyPound, keyStar)) {
                 clearInput();
                 return;
@@ -4062,7 +4062,7 @@ public final class QuizCanvas extends BaseCanvas {
                 }
                 if (returnScreen == 39) {
                     // Moves on to the next puzzle at the same difficulty.
-                    scoreView.setValue(scoreView.puzzleIndex + 1, scoreView.difficulty);
+                    numberPuzzle.setPuzzle(numberPuzzle.puzzleIndex + 1, numberPuzzle.difficulty);
                     setLabels(45, 6, -1);
                     screenId = nextScreen;
                 }
@@ -4259,8 +4259,8 @@ public final class QuizCanvas extends BaseCanvas {
                 drawPanel(graphics, getString(136));
                 drawTypedLines(graphics, itemHints, 0, 0, 1);
             } else {
-                scoreView.paint(graphics);
-                if (scoreView.readyFlag) {
+                numberPuzzle.paint(graphics);
+                if (numberPuzzle.solved) {
                     String s = getString(99);
                     int x = width - measureText(s, -1, true) >> 1;
                     int y = height - this.smallLineHeight >> 1;

@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Image;
  * The timed number puzzle of screen 38: a 9 x 9 grid to fill so that no row, column or 3 x 3 box
  * repeats a digit, against the clock.
  */
-public final class ScoreView {
+public final class NumberPuzzle {
 
     private static final int PUZZLE_COUNT = 35;
     /** Givens left for easy, medium and hard. */
     private static final int[] GIVENS = {36, 30, 25};
 
-    public boolean readyFlag;
+    public boolean solved;
     public int puzzleIndex;
     public int difficulty;
 
@@ -31,7 +31,7 @@ public final class ScoreView {
     int cursor;
     private int clock;
 
-    public ScoreView(QuizCanvas canvas) {
+    public NumberPuzzle(QuizCanvas canvas) {
         this.canvas = canvas;
     }
 
@@ -47,11 +47,11 @@ public final class ScoreView {
     }
 
     /**
-     * Builds puzzle number puzzle (modulo 35): a full grid from a base pattern, shuffled by a
+     * Builds the puzzle numbered puzzle modulo 35: a full grid from a base pattern, shuffled by a
      * Random seeded from the index, then emptied by the same Random down to the difficulty's
      * givens.
      */
-    public void setValue(int puzzle, int level) {
+    public void setPuzzle(int puzzle, int level) {
         puzzleIndex = puzzle % PUZZLE_COUNT;
         difficulty = level;
         Random random = new Random(puzzleIndex);
@@ -72,7 +72,7 @@ public final class ScoreView {
             }
         }
         clock = 0;
-        readyFlag = false;
+        solved = false;
         cursor = 40;
     }
 
@@ -111,7 +111,7 @@ public final class ScoreView {
     public boolean update(boolean left, boolean right, boolean up, boolean down, boolean fire, boolean key0,
             boolean key1, boolean key2, boolean key3, boolean key4, boolean key5, boolean key6, boolean key7,
             boolean key8, boolean key9, boolean pound, boolean star) {
-        if (readyFlag) {
+        if (solved) {
             return true;
         }
         clock++;
@@ -155,7 +155,7 @@ public final class ScoreView {
                 return;
             }
         }
-        readyFlag = true;
+        solved = true;
     }
 
     /** True where another cell of the same row, column or box holds the same digit. */
@@ -175,7 +175,7 @@ public final class ScoreView {
     }
 
     /** Whole seconds played (20 frames a second). */
-    public int getScore() {
+    public int getSeconds() {
         return clock / 20;
     }
 
@@ -188,7 +188,7 @@ public final class ScoreView {
             g.drawImage(headerImage, width - headerImage.getWidth() >> 1, 0, 20);
             top = headerImage.getHeight();
         }
-        int seconds = getScore();
+        int seconds = getSeconds();
         String time = (seconds / 60 < 10 ? "0" : "") + seconds / 60 + (seconds % 60 < 10 ? ":0" : ":") + seconds % 60;
         canvas.drawText(g, time, width - canvas.measureText(time, -1, true) >> 1, top - canvas.smallLineHeight >> 1, -1,
                 0, 0, 0);

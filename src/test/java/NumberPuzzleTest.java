@@ -4,10 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class ScoreViewTest {
+public class NumberPuzzleTest {
 
     /** Play > Number puzzle > difficulty, through the intro. */
-    static ScoreView openPuzzle(Host host, int difficulty) {
+    static NumberPuzzle openPuzzle(Host host, int difficulty) {
         host.firstRunToMainMenu();
         host.press(Host.SELECT);
         host.until(20, 20);
@@ -20,10 +20,10 @@ public class ScoreViewTest {
         host.press(Host.SELECT);
         host.press(Host.SELECT);
         assertFalse(((Boolean) host.field("introActive")).booleanValue());
-        return (ScoreView) host.field("scoreView");
+        return (NumberPuzzle) host.field("numberPuzzle");
     }
 
-    private static int givens(ScoreView view) {
+    private static int givens(NumberPuzzle view) {
         int count = 0;
         for (int k = 0; k < 81; k++) {
             count += view.given[k] ? 1 : 0;
@@ -58,7 +58,7 @@ public class ScoreViewTest {
     }
 
     /** Fills every empty cell with its solution, jumping from empty cell to empty cell with #. */
-    static void fillSolution(Host host, ScoreView view) {
+    static void fillSolution(Host host, NumberPuzzle view) {
         int[] solution = (int[]) view.grid.clone();
         assertTrue(solve(solution));
         for (int empty = 81 - givens(view); empty > 0; empty--) {
@@ -70,17 +70,17 @@ public class ScoreViewTest {
     @Test
     public void theSameIndexAndDifficultyGiveTheSamePuzzle() {
         Host host = Host.start();
-        ScoreView view = openPuzzle(host, 1);
+        NumberPuzzle view = openPuzzle(host, 1);
         int[] givens = {36, 30, 25};
         for (int level = 0; level < 3; level++) {
-            view.setValue(40, level);
+            view.setPuzzle(40, level);
             assertEquals(5, view.puzzleIndex);
             assertEquals(givens[level], givens(view));
         }
         int[] first = (int[]) view.grid.clone();
-        view.setValue(5, 2);
+        view.setPuzzle(5, 2);
         assertEquals(java.util.Arrays.toString(first), java.util.Arrays.toString(view.grid));
-        view.setValue(6, 2);
+        view.setPuzzle(6, 2);
         assertFalse(java.util.Arrays.equals(first, view.grid));
         assertTrue(solve((int[]) view.grid.clone()));
     }
@@ -88,7 +88,7 @@ public class ScoreViewTest {
     @Test
     public void givenCellsStayAndAClashIsNotSolved() {
         Host host = Host.start();
-        ScoreView view = openPuzzle(host, 0);
+        NumberPuzzle view = openPuzzle(host, 0);
         int given = 0;
         while (!view.given[given]) {
             given++;
@@ -114,7 +114,7 @@ public class ScoreViewTest {
         for (int k = 0; k < 81; k++) {
             assertTrue(view.grid[k] != 0);
         }
-        assertFalse(view.readyFlag);
+        assertFalse(view.solved);
         host.press('0');
         assertEquals(0, view.grid[view.cursor]);
     }
@@ -122,14 +122,14 @@ public class ScoreViewTest {
     @Test
     public void solvingStopsTheClockAndTheTimeGoesIntoTheTableWithItsCode() {
         Host host = Host.start();
-        ScoreView view = openPuzzle(host, 0);
+        NumberPuzzle view = openPuzzle(host, 0);
         host.frames(60);
         fillSolution(host, view);
-        assertTrue(view.readyFlag);
-        int seconds = view.getScore();
+        assertTrue(view.solved);
+        int seconds = view.getSeconds();
         assertTrue(seconds >= 3);
         host.frames(100);
-        assertEquals(seconds, view.getScore());
+        assertEquals(seconds, view.getSeconds());
 
         assertEquals(0, host.enterHighScore());
         assertEquals(9999 - seconds, host.canvas.getScore(0, 20));
@@ -143,7 +143,7 @@ public class ScoreViewTest {
     @Test
     public void selectOffersTheNextPuzzleAndBackOffersToQuit() {
         Host host = Host.start();
-        ScoreView view = openPuzzle(host, 2);
+        NumberPuzzle view = openPuzzle(host, 2);
         int index = view.puzzleIndex;
         host.press(Host.SELECT);
         host.until(29, 5);
