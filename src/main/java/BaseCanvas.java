@@ -312,8 +312,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         return new DataReader(getClass().getResourceAsStream("/" + name + ".dat"));
     }
 
-    public final Sprite loadSprite(String name) {
-        return new Sprite(getClass().getResourceAsStream("/" + name + ".wav"));
+    public final Tune loadTune(String name) {
+        return new Tune(getClass().getResourceAsStream("/" + name + ".wav"));
     }
 
     public final SoundEffect loadSound(String name, int repeats) {

@@ -6,7 +6,7 @@ public final class QuizCanvas extends BaseCanvas {
     public boolean soundOn;
     public int soundMode;
     private int currentSlot;
-    private Sprite[] slots;
+    private Tune[] slots;
     private SoundEffect selectSound;
     private int savedScreen;
     private boolean pendingReset;
@@ -2618,11 +2618,11 @@ public final class QuizCanvas extends BaseCanvas {
                     }
                 }
                 if (initStep == 5) {
-                    slots = new Sprite[4];
-                    slots[0] = loadSprite("MMENU");
-                    slots[1] = loadSprite("321GO");
-                    slots[2] = loadSprite("SGOOD");
-                    slots[3] = loadSprite("SBAD");
+                    slots = new Tune[4];
+                    slots[0] = loadTune("MMENU");
+                    slots[1] = loadTune("321GO");
+                    slots[2] = loadTune("SGOOD");
+                    slots[3] = loadTune("SBAD");
                 }
                 if (initStep == 9) {
                     selectSound = loadSound("WSEL", 0);

@@ -5,14 +5,14 @@ import java.io.InputStream;
  */
 public final class SoundEffect {
 
-    private Sprite sound;
+    private Tune sound;
     private int loops;
 
     /**
      * repeats is how many times the sound plays again after the first time.
      */
     public SoundEffect(InputStream stream, int repeats) {
-        sound = new Sprite(stream);
+        sound = new Tune(stream);
         loops = repeats + 1;
     }
 

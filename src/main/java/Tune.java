@@ -6,11 +6,11 @@ import javax.microedition.media.Player;
  * A tune on a media Player. Where the handset (or the host machine) has no sound device the
  * Player cannot be made or started; the tune then stays silent.
  */
-public final class Sprite {
+public final class Tune {
 
     private Player player;
 
-    public Sprite(InputStream stream) {
+    public Tune(InputStream stream) {
         try {
             player = Manager.createPlayer(stream, "audio/x-wav");
             player.realize();
