@@ -344,7 +344,7 @@ public final class QuizCanvas extends BaseCanvas {
      * once the pen has reached 0 or more, and keeping stops at the first one that would overflow
      * maxWidth.
      */
-    private String clipText(String s, int start, int adv, int lineWidth, int maxWidth) {
+    private String clipText(String s, int start, int letterSpacing, int fontSelector, int maxWidth) {
         // For example, start -10 with advances of 6 skips two characters (pen -10, then -4) and
         // keeps from the third on. This is how the marquee scrolls a long item to the left.
         byte[] advTable = glyphAdvance;
@@ -354,12 +354,12 @@ public final class QuizCanvas extends BaseCanvas {
         }
         String result = "";
         // A selector of 4 or less measures with the small font, matching the choice in drawText.
-        if (lineWidth <= 4) {
+        if (fontSelector <= 4) {
             advTable = smallAdvance;
         }
         for (int k = 0; k < length; k++) {
             char ch = s.charAt(k);
-            int w = advTable[ch & 0xff] + adv;
+            int w = advTable[ch & 0xff] + letterSpacing;
             if (start >= 0) {
                 if ((maxWidth -= w) < 0) {
                     return result;
@@ -521,8 +521,8 @@ public final class QuizCanvas extends BaseCanvas {
         }
     }
 
-    private boolean drawScrollText(Graphics graphics, String s, int x, int y, int fontKind, int lineWidth, int align,
-            int extent, int step) {
+    private boolean drawScrollText(Graphics graphics, String s, int x, int y, int letterSpacing, int fontSelector,
+            int align, int extent, int step) {
         Image font = fontLarge;
         byte lh = lineHeight;
         byte[] adv = glyphAdvance;
@@ -537,24 +537,24 @@ public final class QuizCanvas extends BaseCanvas {
         // The font selector works as follows. Values above 4 use the large metrics; 12 and 20 use
         // the second large sheet. Values of 4 or less use the small metrics; 0 uses the plain
         // small sheet and any other value uses the alternate one.
-        if (lineWidth > 4) {
-            if (lineWidth == 12 || lineWidth == 20) {
+        if (fontSelector > 4) {
+            if (fontSelector == 12 || fontSelector == 20) {
                 font = fontLargeAlt;
             }
         } else {
             lh = smallLineHeight;
             adv = smallAdvance;
             off = smallOffset;
-            if (lineWidth == 0) {
+            if (fontSelector == 0) {
                 font = fontSmall;
             } else {
                 font = fontSmallAlt;
             }
         }
         // Horizontal positions use 12 fractional bits so that justified text can spread leftover
-        // pixels evenly. For example, fontKind 1, extent 10 and 6 characters give spacing 4096 +
-        // (10 << 12) / 5 = 12288, which is 3 pixels between glyphs.
-        int spacing = fontKind << 12;
+        // pixels evenly. For example, letterSpacing 1, extent 10 and 6 characters give spacing
+        // 4096 + (10 << 12) / 5 = 12288, which is 3 pixels between glyphs.
+        int spacing = letterSpacing << 12;
         if (align == 1) {
             x += extent >> 1;
         } else if (align == 2) {
@@ -593,8 +593,8 @@ public final class QuizCanvas extends BaseCanvas {
         return false;
     }
 
-    public final void drawText(Graphics graphics, String s, int x, int y, int fontKind, int lineWidth, int align,
-            int extent) {
+    public final void drawText(Graphics graphics, String s, int x, int y, int letterSpacing, int fontSelector,
+            int align, int extent) {
         Image font = fontLarge;
         byte lh = lineHeight;
         byte[] adv = glyphAdvance;
@@ -604,21 +604,21 @@ public final class QuizCanvas extends BaseCanvas {
         if (length <= 0) {
             return;
         }
-        if (lineWidth > 4) {
-            if (lineWidth == 12 || lineWidth == 20) {
+        if (fontSelector > 4) {
+            if (fontSelector == 12 || fontSelector == 20) {
                 font = fontLargeAlt;
             }
         } else {
             lh = smallLineHeight;
             adv = smallAdvance;
             off = smallOffset;
-            if (lineWidth == 0) {
+            if (fontSelector == 0) {
                 font = fontSmall;
             } else {
                 font = fontSmallAlt;
             }
         }
-        int spacing = fontKind << 12;
+        int spacing = letterSpacing << 12;
         if (align == 1) {
             x += extent >> 1;
         } else if (align == 2) {
@@ -640,34 +640,34 @@ public final class QuizCanvas extends BaseCanvas {
      * is measured, and the leftover screen width is passed as the extent for centring, right
      * alignment or justification.
      */
-    private void drawStringIndex(Graphics graphics, int id, int x, int y, int lineWidth) {
+    private void drawStringIndex(Graphics graphics, int id, int x, int y, int fontSelector) {
         int flags = stringFlags[id];
         int align = flags & 3;
-        if (lineWidth == -1) {
-            lineWidth = flags & 0xfc;
+        if (fontSelector == -1) {
+            fontSelector = flags & 0xfc;
         }
-        int fontKind = flags >> 8;
+        int letterSpacing = flags >> 8;
         byte[] adv = glyphAdvance;
         String s = strings[id];
         // The measuring table switches to small below 8, while drawText switches at 4 or less.
         // Selectors 5..7 are therefore measured small but drawn large.
-        if (lineWidth < 8) {
+        if (fontSelector < 8) {
             adv = smallAdvance;
         }
         if (align == 0) {
-            drawText(graphics, s, x, y, fontKind, lineWidth, 0, 0);
+            drawText(graphics, s, x, y, letterSpacing, fontSelector, 0, 0);
             return;
         }
         int length = s.length();
-        int total = fontKind * (length - 1);
+        int total = letterSpacing * (length - 1);
         for (int k = 0; k < length; k++) {
             total += adv[s.charAt(k) & 0xff];
         }
-        drawText(graphics, s, x, y, fontKind, lineWidth, align, width - total);
+        drawText(graphics, s, x, y, letterSpacing, fontSelector, align, width - total);
     }
 
     // "\N" in the text forces a line break
-    private String[] wrapLines(String s, int maxW, int lineWidth, int unused) {
+    private String[] wrapLines(String s, int maxW, int fontSelector, int unused) {
         // Starting a new text always restarts the typewriter reveal and the speaker animation.
         scrollPos = 0;
         typingHold = 0;
@@ -677,7 +677,7 @@ public final class QuizCanvas extends BaseCanvas {
         frameOffset = 0;
         int spacing = 1;
         byte[] adv = glyphAdvance;
-        if (lineWidth < 8) {
+        if (fontSelector < 8) {
             adv = smallAdvance;
             // The small font is measured with one pixel less per glyph, while the large font is
             // measured with one pixel more.
@@ -823,7 +823,7 @@ public final class QuizCanvas extends BaseCanvas {
      * Same algorithm as wrapLines, but on string table entry id. The flag byte supplies the font,
      * and the high byte supplies the gap added after each glyph.
      */
-    private String[] splitText(int id, int maxW, int lineWidth) {
+    private String[] splitText(int id, int maxW, int fontSelector) {
         scrollPos = 0;
         typingHold = 0;
         typedChars = 0;
@@ -831,14 +831,14 @@ public final class QuizCanvas extends BaseCanvas {
         animCounter = 0;
         frameOffset = 0;
         int flags = stringFlags[id];
-        // A lineWidth of -1 means the font selector is taken from the string's own flags.
-        if (lineWidth == -1) {
-            lineWidth = flags & 0xfc;
+        // A fontSelector of -1 takes the font selector from the string's own flags.
+        if (fontSelector == -1) {
+            fontSelector = flags & 0xfc;
         }
-        int fontKind = flags >> 8;
+        int letterSpacing = flags >> 8;
         byte[] adv = glyphAdvance;
         String s = strings[id];
-        if (lineWidth < 8) {
+        if (fontSelector < 8) {
             adv = smallAdvance;
         }
         // Expands every <VER> tag before measuring, so widths match the text that will be drawn.
@@ -909,7 +909,7 @@ public final class QuizCanvas extends BaseCanvas {
                 nw = 0;
                 brk = false;
             }
-            w = nw + fontKind;
+            w = nw + letterSpacing;
         }
         String[] out = new String[lineCount];
         int cw2 = 0;
@@ -979,7 +979,7 @@ public final class QuizCanvas extends BaseCanvas {
                 lineStart = nextStart;
                 cur = "";
             }
-            cw2 = nw + fontKind;
+            cw2 = nw + letterSpacing;
         }
         return out;
     }
@@ -5155,18 +5155,18 @@ public final class QuizCanvas extends BaseCanvas {
      * (0..w-1). The caller adds it to x so that the scrolled text moves smoothly rather than a
      * whole glyph at a time.
      */
-    private int scrollStartOffset(String s, int start, int adv, int lineWidth) {
+    private int scrollStartOffset(String s, int start, int letterSpacing, int fontSelector) {
         byte[] advTable = glyphAdvance;
         int length = s.length();
         if (length <= 0) {
             return 0;
         }
-        if (lineWidth <= 4) {
+        if (fontSelector <= 4) {
             advTable = smallAdvance;
         }
         for (int k = 0; k < length; k++) {
             char ch = s.charAt(k);
-            int w = advTable[ch & 0xff] + adv;
+            int w = advTable[ch & 0xff] + letterSpacing;
             if (start >= 0) {
                 return start;
             }
