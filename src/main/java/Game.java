@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The board of a round (screen 13): one question at a time under a running time bar. Every
  * answer, and every question whose time runs out, counts; a right one earns 3, 2 or 1 points by
- * the third of the bar it came in. The round is over (phase 4) at targetScore answers.
+ * the third of the bar it came in. The round is over (phase 4) at targetAnswers answers.
  */
 public final class Game {
 
@@ -14,7 +14,7 @@ public final class Game {
     private static final int SHOW_TIME = 12;
     private static final int SHOW_GAP = 4;
 
-    public int targetScore = 20;
+    public int targetAnswers = 20;
     public int answerCount;
     public int correctCount;
     /** 0 answering, 1 showing (a sequence, or the first shape), 4 the round is over. */
@@ -250,7 +250,7 @@ public final class Game {
             sequenceLength += right ? 1 : -1;
             sequenceLength = sequenceLength > 9 ? 9 : sequenceLength < 3 ? 3 : sequenceLength;
         }
-        if (answerCount >= targetScore) {
+        if (answerCount >= targetAnswers) {
             phase = 4;
             return;
         }
@@ -326,7 +326,7 @@ public final class Game {
             g.drawImage(titleImage, width - titleImage.getWidth() >> 1, 0, 20);
             y = titleImage.getHeight();
         }
-        String count = answerCount + "/" + targetScore;
+        String count = answerCount + "/" + targetAnswers;
         canvas.drawText(g, count, width - canvas.measureText(count, -1, true) >> 1, y - canvas.smallLineHeight >> 1, -1,
                 0, 0, 0);
         y += 2;

@@ -25,7 +25,7 @@ public final class QuizCanvas extends BaseCanvas {
     public byte smallLineHeight;
 
     private String[] strings;
-    private int marginTop = 40;
+    private int textMargin = 40;
     private String[] labels;
     private int language;
     private int previousLanguage;
@@ -153,9 +153,12 @@ public final class QuizCanvas extends BaseCanvas {
     private String chartSubtitle;
     private int legendX;
     private int legendY;
-    private int[] colorsA = {16054017, 16187392, 3319, 63249, 16777215, 10485503, 16221696, 13157560, 14678404, 10879175};
-    private int[] colorsB = {11514113, 12451840, 2211, 1743872, 13158600, 8045508, 12084224, 9604998, 11453031, 5767273};
-    private int[] colorsC = {16580353, 16711680, 8357367, 65298, 16777215, 15073279, 16230474, 14736590, 15663027, 13959423};
+    private int[] barFrontColors = {16054017, 16187392, 3319, 63249, 16777215, 10485503, 16221696, 13157560,
+            14678404, 10879175};
+    private int[] barSideColors = {11514113, 12451840, 2211, 1743872, 13158600, 8045508, 12084224, 9604998, 11453031,
+            5767273};
+    private int[] barEdgeColors = {16580353, 16711680, 8357367, 65298, 16777215, 15073279, 16230474, 14736590,
+            15663027, 13959423};
     private int[] chartValues;
     private boolean retryRound;
 
@@ -180,7 +183,7 @@ public final class QuizCanvas extends BaseCanvas {
     private int[] listWidths;
     private int[] listXs;
     private int listPadding;
-    private int scrollDelay = 2;
+    private int scrollStep = 2;
     private int scrollPause = 12;
 
     public final void start() {
@@ -1081,8 +1084,8 @@ public final class QuizCanvas extends BaseCanvas {
                 category = randomInt(10);
             }
             if (gameMode == 5) {
-                // Mode 5 raises the game's target score fivefold.
-                game.targetScore = game.targetScore * 5;
+                // Mode 5 raises the game's answers per round fivefold.
+                game.targetAnswers = game.targetAnswers * 5;
             }
             okImage = loadImage("OKBAD");
             arrowImage = loadImage("321GO");
@@ -1112,8 +1115,8 @@ public final class QuizCanvas extends BaseCanvas {
             panelY = height - okFrameH >> 1;
             animCounter = 0;
             bottomHeight = bottomImage != null ? bottomImage.getHeight() : 16;
-            itemLines = splitText(95, width - marginTop, 0);
-            itemHints = splitText(141 + category, width - marginTop, 16);
+            itemLines = splitText(95, width - textMargin, 0);
+            itemHints = splitText(141 + category, width - textMargin, 16);
             showBottom = true;
             speakerImage = loadImage("SPEAK");
             if (speakerImage != null) {
@@ -1190,7 +1193,7 @@ public final class QuizCanvas extends BaseCanvas {
             }
             titleImage = loadImage("L2");
             okImage = loadImage("CATEGORY");
-            itemLines = splitText(64, width - marginTop, 16);
+            itemLines = splitText(64, width - textMargin, 16);
             headerFrameH = headerImage.getHeight() / 5;
             panelX = width;
             panelY = height - headerFrameH >> 1;
@@ -1219,12 +1222,12 @@ public final class QuizCanvas extends BaseCanvas {
                 speakerY = (titleImage != null ? titleImage.getHeight() : 0) + lineHeight;
                 mouthOffset = 0;
             }
-            itemLines = splitText(155, width - marginTop, 16);
+            itemLines = splitText(155, width - textMargin, 16);
         } else if (screenId == 38) {
             titleImage = loadImage("CATEGORY");
             bottomImage = loadImage("BOTTOM");
             bottomHeight = bottomImage != null ? bottomImage.getHeight() : 16;
-            itemHints = splitText(138, width - marginTop, 16);
+            itemHints = splitText(138, width - textMargin, 16);
             introActive = true;
             showBottom = true;
             setLabels(4, 6, -1);
@@ -1294,7 +1297,7 @@ public final class QuizCanvas extends BaseCanvas {
             showBottom = true;
             // The code screen shows string 135 followed by a blank line and the 8 character code.
             String s = makeCode(totalScore, scoreTable);
-            itemLines = wrapLines(getString(135) + "\\N\\N" + s, width - marginTop, 0, 1);
+            itemLines = wrapLines(getString(135) + "\\N\\N" + s, width - textMargin, 0, 1);
         } else if (screenId == 12) {
             bottomImage = loadImage("BOTTOM");
             titleImage = loadImage("CATEGORY");
@@ -1326,13 +1329,13 @@ public final class QuizCanvas extends BaseCanvas {
             setLabels(4, 6, -1);
             setupMenu(10);
         } else if (screenId == 14) {
-            itemLines = splitText(140, width - marginTop, 16);
+            itemLines = splitText(140, width - textMargin, 16);
             bottomImage = loadImage("BOTTOM");
             titleImage = loadImage("CATEGORY");
             showBottom = true;
             setLabels(-1, 6, -1);
         } else if (screenId == 21) {
-            itemLines = splitText(130, width - marginTop, 16);
+            itemLines = splitText(130, width - textMargin, 16);
             bottomImage = loadImage("BOTTOM");
             titleImage = loadImage("CATEGORY");
             showBottom = true;
@@ -1357,7 +1360,7 @@ public final class QuizCanvas extends BaseCanvas {
             roundScore = 0;
             rank = 0;
             scrollPos = 0;
-            itemLines = splitText(151, width - marginTop, 16);
+            itemLines = splitText(151, width - textMargin, 16);
             gameMode = 6;
             bottomImage = loadImage("BOTTOM");
             titleImage = loadImage("CATEGORY");
@@ -1415,7 +1418,7 @@ public final class QuizCanvas extends BaseCanvas {
                     String s1 = s + "\\N" + getString(156) + " " + Integer.toString(extraDays) + " ";
                     s = s1 + getString(157) + " " + rankName(nextRank);
                 }
-                itemLines = wrapLines(s, width - marginTop, 16, 0);
+                itemLines = wrapLines(s, width - textMargin, 16, 0);
             }
             setLabels(4, 6, -1);
             // This must run after the scores are loaded, since it raises rank from them.
@@ -1428,7 +1431,7 @@ public final class QuizCanvas extends BaseCanvas {
             showBottom = true;
             setLabels(4, 6, -1);
             if (gameMode == 5) {
-                itemLines = splitText(137, width - marginTop, 16);
+                itemLines = splitText(137, width - textMargin, 16);
             } else {
                 introActive = false;
             }
@@ -1538,7 +1541,7 @@ public final class QuizCanvas extends BaseCanvas {
             screenId = 29;
             returnScreen = 12;
             nextScreen = 39;
-            itemLines = splitText(40, width - marginTop, 0);
+            itemLines = splitText(40, width - textMargin, 0);
             showBottom = true;
             setLabels(1, 2, -1);
             return;
@@ -2180,7 +2183,7 @@ public final class QuizCanvas extends BaseCanvas {
             screenId = 29;
             returnScreen = 12;
             nextScreen = 25;
-            itemLines = splitText(40, width - marginTop, 0);
+            itemLines = splitText(40, width - textMargin, 0);
             showBottom = true;
             setLabels(1, 2, -1);
             return;
@@ -2275,7 +2278,7 @@ public final class QuizCanvas extends BaseCanvas {
         int legendW = 0;
         for (int k = 0; k < names.length; k++) {
             g.setClip(0, 0, width, height);
-            g.setColor(colorsA[k]);
+            g.setColor(barFrontColors[k]);
             g.fillRect(legendX + legendW, legendY + (lineHeight - 6 >> 1), 6, 6);
             g.setColor(0);
             g.drawRect(legendX + legendW, legendY + (lineHeight - 6 >> 1), 6, 6);
@@ -2452,7 +2455,7 @@ public final class QuizCanvas extends BaseCanvas {
             returnScreen = 38;
             nextScreen = 38;
             showBottom = true;
-            itemLines = splitText(95, width - marginTop, 0);
+            itemLines = splitText(95, width - textMargin, 0);
             setLabels(1, 2, -1);
         }
     }
@@ -2610,11 +2613,11 @@ public final class QuizCanvas extends BaseCanvas {
                     setLabels(-1, -1, -1);
                     // The text margin grows with screen width.
                     if (width > 176) {
-                        marginTop = 64;
+                        textMargin = 64;
                     } else if (width > 128) {
-                        marginTop = 40;
+                        textMargin = 40;
                     } else {
-                        marginTop = 32;
+                        textMargin = 32;
                     }
                 }
                 if (initStep == 5) {
@@ -2927,7 +2930,7 @@ public final class QuizCanvas extends BaseCanvas {
                         saveState();
                         typedNumber = -1;
                         plannedDays = 15;
-                        itemLines = splitText(73, width - marginTop, 16);
+                        itemLines = splitText(73, width - textMargin, 16);
                         screenId = 27;
                         scrollPos = 0;
                         setLabels(4, 6, -1);
@@ -3074,7 +3077,7 @@ public final class QuizCanvas extends BaseCanvas {
                 returnScreen = 39;
                 nextScreen = 38;
                 showBottom = true;
-                itemLines = splitText(44, width - marginTop, 0);
+                itemLines = splitText(44, width - textMargin, 0);
                 setLabels(1, 2, -1);
                 return;
             }
@@ -3088,7 +3091,7 @@ public final class QuizCanvas extends BaseCanvas {
                 returnScreen = 38;
                 nextScreen = 38;
                 showBottom = true;
-                itemLines = splitText(95, width - marginTop, 0);
+                itemLines = splitText(95, width - textMargin, 0);
                 setLabels(1, 2, -1);
                 return;
             }
@@ -3267,7 +3270,7 @@ public final class QuizCanvas extends BaseCanvas {
                         revealedLines = itemLines.length;
                         return;
                     }
-                    itemLines = splitText(152, width - marginTop, 16);
+                    itemLines = splitText(152, width - textMargin, 16);
                     menuIndex = 101;
                     return;
                 }
@@ -3277,7 +3280,7 @@ public final class QuizCanvas extends BaseCanvas {
                         selectSound.play();
                     }
                     clearInput();
-                    itemLines = splitText(151, width - marginTop, 16);
+                    itemLines = splitText(151, width - textMargin, 16);
                     menuIndex = 100;
                     scrollPos = 0;
                 }
@@ -3290,7 +3293,7 @@ public final class QuizCanvas extends BaseCanvas {
                         revealedLines = itemLines.length;
                         return;
                     }
-                    itemLines = splitText(153, width - marginTop, 16);
+                    itemLines = splitText(153, width - textMargin, 16);
                     menuIndex = 102;
                     scrollPos = 0;
                     return;
@@ -3301,7 +3304,7 @@ public final class QuizCanvas extends BaseCanvas {
                         selectSound.play();
                     }
                     clearInput();
-                    itemLines = splitText(152, width - marginTop, 16);
+                    itemLines = splitText(152, width - textMargin, 16);
                     menuIndex = 101;
                     scrollPos = 0;
                 }
@@ -3314,7 +3317,7 @@ public final class QuizCanvas extends BaseCanvas {
                         revealedLines = itemLines.length;
                         return;
                     }
-                    itemLines = splitText(154, width - marginTop, 16);
+                    itemLines = splitText(154, width - textMargin, 16);
                     menuIndex = 103;
                     scrollPos = 0;
                     return;
@@ -3325,7 +3328,7 @@ public final class QuizCanvas extends BaseCanvas {
                         selectSound.play();
                     }
                     clearInput();
-                    itemLines = splitText(153, width - marginTop, 16);
+                    itemLines = splitText(153, width - textMargin, 16);
                     menuIndex = 102;
                     scrollPos = 0;
                 }
@@ -3407,7 +3410,7 @@ public final class QuizCanvas extends BaseCanvas {
                             setLabels(4, -1, -1);
                             return;
                         }
-                        itemHints = splitText(141 + category, width - marginTop, 16);
+                        itemHints = splitText(141 + category, width - textMargin, 16);
                         setupBoard(category);
                         screenId = 13;
                         countdownActive = true;
@@ -3469,7 +3472,7 @@ public final class QuizCanvas extends BaseCanvas {
                 if (gameMode == 6) {
                     category = roundsLeft == 2 ? secondCategory : thirdCategory;
                 }
-                itemHints = splitText(141 + category, width - marginTop, 16);
+                itemHints = splitText(141 + category, width - textMargin, 16);
                 setupBoard(category);
                 lastCorrect = 0;
                 lastAnswers = 0;
@@ -3806,7 +3809,7 @@ public final class QuizCanvas extends BaseCanvas {
                                 returnScreen = 20;
                             }
                             nextScreen = 36;
-                            itemLines = splitText(108, width - marginTop, 0);
+                            itemLines = splitText(108, width - textMargin, 0);
                             showBottom = true;
                             setLabels(4, 6, -1);
                             return;
@@ -3842,7 +3845,7 @@ public final class QuizCanvas extends BaseCanvas {
                             returnScreen = 20;
                         }
                         nextScreen = 36;
-                        itemLines = splitText(94, width - marginTop, 0);
+                        itemLines = splitText(94, width - textMargin, 0);
                         showBottom = true;
                         setLabels(1, 2, -1);
                         break;
@@ -4956,8 +4959,8 @@ public final class QuizCanvas extends BaseCanvas {
             }
             // Centres the chart vertically. The base line is the bottom of the chart area.
             int baseY = chartH - 8 + (height - chartH + 8 >> 1);
-            drawStatsBars(graphics, width - (width - inset) >> 1, baseY, width - inset, chartH, chartValues, colorsA,
-                    colorsB, colorsC, 8, chartTitle, chartSubtitle);
+            drawStatsBars(graphics, width - (width - inset) >> 1, baseY, width - inset, chartH, chartValues,
+                    barFrontColors, barSideColors, barEdgeColors, 8, chartTitle, chartSubtitle);
         }
         if (showBottom) {
             if (bottomImage != null) {
@@ -5015,7 +5018,7 @@ public final class QuizCanvas extends BaseCanvas {
         listLineHeight = font < 8 ? (int) smallLineHeight : (int) lineHeight;
         itemHeight = listLineHeight + this.listGap;
         listPadding = 0;
-        marqueeStep = scrollDelay;
+        marqueeStep = scrollStep;
         marqueeOffset = 0;
         marqueeDelay = 0;
         menuIndex = selected;
@@ -5075,7 +5078,7 @@ public final class QuizCanvas extends BaseCanvas {
                 menuIndex++;
                 marqueeDelay = 0;
                 marqueeOffset = 0;
-                marqueeStep = scrollDelay;
+                marqueeStep = scrollStep;
                 if (menuIndex - firstVisible >= visibleCount) {
                     firstVisible++;
                 }
@@ -5093,7 +5096,7 @@ public final class QuizCanvas extends BaseCanvas {
             menuIndex--;
             marqueeDelay = 0;
             marqueeOffset = 0;
-            marqueeStep = scrollDelay;
+            marqueeStep = scrollStep;
             if (menuIndex < firstVisible) {
                 firstVisible--;
             }

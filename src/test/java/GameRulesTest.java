@@ -24,7 +24,7 @@ public class GameRulesTest {
         Host host = GameTest.freePlay();
         Game game = GameTest.playCategory(host, category);
         GameTest.waitToAnswer(host, game);
-        game.targetScore = 1000;
+        game.targetAnswers = 1000;
         return game;
     }
 

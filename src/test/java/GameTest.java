@@ -114,7 +114,7 @@ public class GameTest {
     }
 
     @Test
-    public void theRoundEndsAtTargetScoreWithTheResult() {
+    public void theRoundEndsAtTargetAnswersWithTheResult() {
         Host host = freePlay();
         Game game = playCategory(host, 1);
         for (int k = 0; k < 20; k++) {
