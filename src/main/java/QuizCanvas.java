@@ -375,8 +375,7 @@ public final class QuizCanvas extends BaseCanvas {
     }
 
     private String getString(int id) {
-        String s = strings[id];
-        return s;
+        return strings[id];
     }
 
     /**
@@ -860,7 +859,6 @@ public final class QuizCanvas extends BaseCanvas {
                 flat = flat + ch;
             }
         }
-        String text = flat;
         int length = flat.length();
         int w = 0;
         int lastSpace = -1;
@@ -868,7 +866,7 @@ public final class QuizCanvas extends BaseCanvas {
         int lineCount = 0;
         boolean brk = false;
         for (int k = 0; k < length; k++) {
-            char ch = text.charAt(k);
+            char ch = flat.charAt(k);
             byte cw = adv[ch & 0xff];
             if (ch == ' ') {
                 if (lastSpace != -1) {
@@ -892,7 +890,7 @@ public final class QuizCanvas extends BaseCanvas {
                     w = widthAtSpace;
                     lastSpace = -1;
                 }
-            } else if (ch == '\\' && k < length - 1 && text.charAt(k + 1) == 'N') {
+            } else if (ch == '\\' && k < length - 1 && flat.charAt(k + 1) == 'N') {
                 if (w > maxW && lastSpace != -1) {
                     brk = true;
                     k = lastSpace;
@@ -924,7 +922,7 @@ public final class QuizCanvas extends BaseCanvas {
         String cur = "";
         boolean brk2 = false;
         for (int k = 0; k < length; k++) {
-            char ch = text.charAt(k);
+            char ch = flat.charAt(k);
             byte cw = adv[ch & 0xff];
             if (ch == ' ') {
                 if (space != -1) {
@@ -952,7 +950,7 @@ public final class QuizCanvas extends BaseCanvas {
                     cur = cur.substring(0, space - lineStart);
                     space = -1;
                 }
-            } else if (ch == '\\' && k < length - 1 && text.charAt(k + 1) == 'N') {
+            } else if (ch == '\\' && k < length - 1 && flat.charAt(k + 1) == 'N') {
                 if (cw2 > maxW && space != -1) {
                     brk2 = true;
                     nextStart = space + 1;
@@ -1399,7 +1397,7 @@ public final class QuizCanvas extends BaseCanvas {
             if (width < 176) {
                 for (int k = 0; k < categoryScores.length; k++) {
                     totalScore += categoryScores[k];
-                    itemLines[k] = getString(categoryStringId(0 + k)) + " - " + categoryScores[k];
+                    itemLines[k] = getString(categoryStringId(k)) + " - " + categoryScores[k];
                 }
                 int lh = lineHeight + 3;
                 int listH = height - (bottomImage != null ? bottomImage.getHeight() : 0) - (lh << 2);
@@ -1407,7 +1405,7 @@ public final class QuizCanvas extends BaseCanvas {
             } else {
                 for (int k = 0; k < categoryScores.length; k++) {
                     totalScore += categoryScores[k];
-                    itemLines[k] = getString(categoryStringId(0 + k));
+                    itemLines[k] = getString(categoryStringId(k));
                 }
             }
             // When a projection was made on screen 27, this screen first shows the projected rank
@@ -1415,8 +1413,8 @@ public final class QuizCanvas extends BaseCanvas {
             if (projectedRank > 0) {
                 String s = getString(86) + " " + rankName(projectedRank);
                 if (nextRank > 0) {
-                    String s1 = s + "\\N" + getString(156) + " " + Integer.toString(extraDays) + " ";
-                    s = s1 + getString(157) + " " + rankName(nextRank);
+                    s = s + "\\N" + getString(156) + " " + Integer.toString(extraDays) + " " + getString(157) + " "
+                            + rankName(nextRank);
                 }
                 itemLines = wrapLines(s, width - textMargin, 16, 0);
             }
@@ -1697,7 +1695,7 @@ public final class QuizCanvas extends BaseCanvas {
      * the title and above the bottom bar.
      */
     private void setupMenu(int kind) {
-        itemHeight = okImage == null ? (int) smallLineHeight : okImage.getHeight();
+        itemHeight = okImage == null ? smallLineHeight : okImage.getHeight();
         hintY = titleImage != null ? titleImage.getHeight() - smallLineHeight >> 1 : 2;
         itemGap = itemHeight >> 1;
         visibleCount = height - itemHeight - itemGap;
@@ -1953,7 +1951,7 @@ public final class QuizCanvas extends BaseCanvas {
                     graphics.drawImage(arrowImage, menuX + (width - okImage.getWidth() >> 1), rowY, 20);
                 }
                 int maxW = okImage.getWidth() - 15;
-                byte lh = this.smallLineHeight;
+                byte lh = smallLineHeight;
                 int textW;
                 // An item wider than the button is cut and given "..." unless it is the selected
                 // one. After 30 frames the selected item scrolls left and right between its two
@@ -1988,7 +1986,7 @@ public final class QuizCanvas extends BaseCanvas {
             slideOffset = slideOffset < 0 ? 0 : slideOffset;
         }
         if (firstVisible > 0 && (frameCount & 7) > 3) {
-            drawText(graphics, "{", menuX + (width - measureText("{", -1, true)) >> 1, itemsY - this.smallLineHeight,
+            drawText(graphics, "{", menuX + (width - measureText("{", -1, true)) >> 1, itemsY - smallLineHeight,
                     -1, fitsInWidth ? 0 : 8, 0, 0);
         }
         if (firstVisible + visibleCount < itemCount && (frameCount & 7) > 3) {
@@ -3102,7 +3100,7 @@ public final class QuizCanvas extends BaseCanvas {
             }
         } else if (screenId == 39) {
             moveCursor();
-            if (selectPressed || firePressed || selectPressed) {
+            if (selectPressed || firePressed) {
                 clearInput();
                 pendingReset = true;
                 gameMode = 8;
@@ -4162,7 +4160,7 @@ public final class QuizCanvas extends BaseCanvas {
                     }
                     animCounter = 0;
                 }
-                byte lh = this.smallLineHeight;
+                byte lh = smallLineHeight;
                 int textY = y - (lh << 1);
                 drawText(graphics, getString(102), width - measureText(getString(102), -1, true) >> 1, textY, -1, 0,
                         0, 0);
@@ -4212,16 +4210,16 @@ public final class QuizCanvas extends BaseCanvas {
             graphics.fillRect(0, 0, width, height);
             if (okImage != null) {
                 graphics.drawImage(okImage, width - okImage.getWidth() >> 1, 0, 20);
-                drawStringIndex(graphics, 61, 0, okImage.getHeight() - this.smallLineHeight >> 1, 0);
+                drawStringIndex(graphics, 61, 0, okImage.getHeight() - smallLineHeight >> 1, 0);
             }
             graphics.setClip(0, 0, width, height);
             int y = height - titleImage.getHeight() >> 1;
             graphics.drawImage(titleImage, width - titleImage.getWidth() >> 1, y, 20);
-            int lineY = y + (titleImage.getHeight() + this.lineHeight);
+            int lineY = y + (titleImage.getHeight() + lineHeight);
             for (int k = 0; k < itemLines.length; k++) {
                 String s = itemLines[k];
                 drawText(graphics, s, width - measureText(s, 1, false) >> 1, lineY, 1, 8, 1, 0);
-                lineY += this.lineHeight + 2;
+                lineY += lineHeight + 2;
             }
         } else if (screenId == 6) {
             drawPanel(graphics, getString(15));
@@ -4230,15 +4228,15 @@ public final class QuizCanvas extends BaseCanvas {
             graphics.setColor(15132390);
             graphics.fillRect(0, 0, width, height);
             graphics.drawImage(okImage, width - okImage.getWidth() >> 1, 0, 20);
-            drawStringIndex(graphics, 61, 0, okImage.getHeight() - this.smallLineHeight >> 1, 0);
+            drawStringIndex(graphics, 61, 0, okImage.getHeight() - smallLineHeight >> 1, 0);
             graphics.setClip(0, 0, width, height);
             int y = height - titleImage.getHeight() >> 1;
             graphics.drawImage(titleImage, width - titleImage.getWidth() >> 1, y, 20);
-            int lineY = y + (titleImage.getHeight() + this.lineHeight);
+            int lineY = y + (titleImage.getHeight() + lineHeight);
             for (int k = 0; k < itemLines.length; k++) {
                 String s = itemLines[k];
                 drawText(graphics, s, width - measureText(s, 1, false) >> 1, lineY, 1, 8, 1, 0);
-                lineY += this.lineHeight + 2;
+                lineY += lineHeight + 2;
             }
             // The header shakes by up to slideStep pixels while idle (state 0) and while the arrow
             // goes down (state 3).
@@ -4266,7 +4264,7 @@ public final class QuizCanvas extends BaseCanvas {
                 if (numberPuzzle.solved) {
                     String s = getString(99);
                     int x = width - measureText(s, -1, true) >> 1;
-                    int y = height - this.smallLineHeight >> 1;
+                    int y = height - smallLineHeight >> 1;
                     int font;
                     if ((frameCount & 7) < 3) {
                         font = 0;
@@ -4275,7 +4273,7 @@ public final class QuizCanvas extends BaseCanvas {
                     }
                     graphics.setClip(0, 0, width, height);
                     graphics.setColor(6710886);
-                    graphics.fillRect(0, y - 2, width, 4 + this.smallLineHeight);
+                    graphics.fillRect(0, y - 2, width, 4 + smallLineHeight);
                     drawText(graphics, s, x, y, -1, font, 0, 0);
                 }
             }
@@ -4319,8 +4317,8 @@ public final class QuizCanvas extends BaseCanvas {
             if (screenId == 21) {
                 drawPanel(graphics, getString(21));
             }
-            int gap = this.lineHeight + 2;
-            int step = this.lineHeight + 3;
+            int gap = lineHeight + 2;
+            int step = lineHeight + 3;
             int length = itemLines.length;
             int totalH = length * step - 3;
             int availH = height - (bottomImage != null ? bottomImage.getHeight() : 0)
@@ -4349,7 +4347,7 @@ public final class QuizCanvas extends BaseCanvas {
                 scrollPos = 0;
             }
             if (scrollPos > 0) {
-                drawText(graphics, "{", 0, y - this.lineHeight - 1, 0, 16, 1, width - measureText("{", 0, false));
+                drawText(graphics, "{", 0, y - lineHeight - 1, 0, 16, 1, width - measureText("{", 0, false));
             }
             for (; first < length; first++) {
                 drawText(graphics, itemLines[first], 0, y, 1, 16, 1, width - measureText(itemLines[first], 1, false));
@@ -4360,7 +4358,7 @@ public final class QuizCanvas extends BaseCanvas {
             }
         } else if (screenId == 29) {
             drawPanel(graphics, " ");
-            int step = this.smallLineHeight + 3;
+            int step = smallLineHeight + 3;
             int length = itemLines.length;
             int totalH = length * step - 3;
             int availH = height - (headerImage != null ? headerFrameH : 0)
@@ -4400,7 +4398,7 @@ public final class QuizCanvas extends BaseCanvas {
                 scrollPos = 0;
             }
             if (scrollPos > 0) {
-                drawText(graphics, "{", 0, lineY - this.lineHeight - 1, -1, 0, 1, width - measureText("{", -1, true));
+                drawText(graphics, "{", 0, lineY - lineHeight - 1, -1, 0, 1, width - measureText("{", -1, true));
             }
             for (; first < length; first++) {
                 drawText(graphics, itemLines[first], 0, lineY, -1, 0, 1,
@@ -4432,13 +4430,13 @@ public final class QuizCanvas extends BaseCanvas {
                 graphics.drawImage(headerImage, width - headerImage.getWidth() >> 1,
                         height - headerImage.getHeight() - 5 - bottomH, 20);
             }
-            int step = 4 + this.lineHeight;
+            int step = 4 + lineHeight;
             int limit = height - 70;
             graphics.setClip(0, 30, width, height);
             graphics.setColor(0);
             int margin = width - 132 >> 1;
             String s = getString(6);
-            drawText(graphics, s, width - 3 - measureText(s, 1, false), height - this.lineHeight - 3, 1, 16, 0, 0);
+            drawText(graphics, s, width - 3 - measureText(s, 1, false), height - lineHeight - 3, 1, 16, 0, 0);
             // Up and down scroll this table one row per key press and clear the key, so holding a
             // key does not repeat.
             if (scrollPos > 0) {
@@ -4480,11 +4478,9 @@ public final class QuizCanvas extends BaseCanvas {
                     int hours = seconds / 3600;
                     int minutes = (seconds - hours * 3600) / 60;
                     int secs = seconds - hours * 60 * 60 - minutes * 60;
-                    String hh = hours < 10 ? "0" + Integer.toString(hours) : Integer.toString(hours);
-                    String hm = hh + ":";
-                    String hmm = hm + (minutes < 10 ? "0" + Integer.toString(minutes) : Integer.toString(minutes));
-                    String hmms = hmm + ":";
-                    value = hmms + (secs < 10 ? "0" + Integer.toString(secs) : Integer.toString(secs));
+                    value = (hours < 10 ? "0" + Integer.toString(hours) : Integer.toString(hours)) + ":"
+                            + (minutes < 10 ? "0" + Integer.toString(minutes) : Integer.toString(minutes)) + ":"
+                            + (secs < 10 ? "0" + Integer.toString(secs) : Integer.toString(secs));
                 }
                 drawText(graphics, value, width - margin - measureText(value, 1, false), y, 1, 20, 0, 0);
                 if ((y += step) >= limit) {
@@ -4502,7 +4498,7 @@ public final class QuizCanvas extends BaseCanvas {
             }
         } else if (screenId == 37) {
             drawPanel(graphics, getString(134));
-            int step = this.smallLineHeight + 3;
+            int step = smallLineHeight + 3;
             int length = itemLines.length;
             int totalH = length * step - 3;
             int availH = height - (headerImage != null ? headerFrameH : 0)
@@ -4542,7 +4538,7 @@ public final class QuizCanvas extends BaseCanvas {
                 scrollPos = 0;
             }
             if (scrollPos > 0) {
-                drawText(graphics, "{", 0, lineY - this.lineHeight - 1, -1, 0, 1, width - measureText("{", -1, true));
+                drawText(graphics, "{", 0, lineY - lineHeight - 1, -1, 0, 1, width - measureText("{", -1, true));
             }
             for (; first < length; first++) {
                 drawText(graphics, itemLines[first], 0, lineY, -1, 0, 1,
@@ -4559,18 +4555,18 @@ public final class QuizCanvas extends BaseCanvas {
             int y = 90 * height / 208;
             if (headerImage != null) {
                 int mid = y + (headerImage.getHeight() >> 1);
-                int imageY = mid - headerImage.getHeight() - (this.lineHeight >> 1);
+                int imageY = mid - headerImage.getHeight() - (lineHeight >> 1);
                 graphics.setClip(0, 0, width, height);
                 graphics.drawImage(headerImage, width - headerImage.getWidth() >> 1, imageY, 20);
-                y = mid + this.lineHeight;
+                y = mid + lineHeight;
             }
             if (y < 40) {
                 y = 40;
             }
             if (gameMode == 4) {
                 String s = getString(98) + " " + Integer.toString(currentPlayer + 1);
-                drawText(graphics, s, width - measureText(s, 1, false) >> 1, y - (this.lineHeight >> 1), 1, 20, 0, 0);
-                y += this.lineHeight + 3;
+                drawText(graphics, s, width - measureText(s, 1, false) >> 1, y - (lineHeight >> 1), 1, 20, 0, 0);
+                y += lineHeight + 3;
             }
             // letter positions in 24.8 fixed point
             int x = 10240;
@@ -4594,9 +4590,9 @@ public final class QuizCanvas extends BaseCanvas {
                     if (ch == ' ') {
                         graphics.setClip(0, 0, width, height);
                         graphics.setColor(0);
-                        graphics.fillRect(cx - 4, y + this.lineHeight - 2, 9, 3);
+                        graphics.fillRect(cx - 4, y + lineHeight - 2, 9, 3);
                         graphics.setColor(16776960);
-                        graphics.fillRect(cx - 4 + 1, y + this.lineHeight - 2 + 1, 7, 1);
+                        graphics.fillRect(cx - 4 + 1, y + lineHeight - 2 + 1, 7, 1);
                     } else {
                         String s = "" + ch;
                         drawText(graphics, s, cx - (measureText(s, 0, true) >> 1), y, -1, 0, 0, 0);
@@ -4606,12 +4602,12 @@ public final class QuizCanvas extends BaseCanvas {
             }
         } else if (screenId == 27) {
             drawPanel(graphics, getString(72));
-            byte lh = this.lineHeight;
-            int step = this.lineHeight + 3;
+            byte lh = lineHeight;
+            int step = lineHeight + 3;
             int length = itemLines.length;
             int totalH = length * step - 3;
             int availH = height - (bottomImage != null ? bottomImage.getHeight() : 0)
-                    - (titleImage != null ? titleImage.getHeight() : 0) - (this.lineHeight + 2 << 2);
+                    - (titleImage != null ? titleImage.getHeight() : 0) - (lineHeight + 2 << 2);
             int y = lh + (titleImage != null ? titleImage.getHeight() : 0);
             int first;
             if (totalH > availH) {
@@ -4636,7 +4632,7 @@ public final class QuizCanvas extends BaseCanvas {
                 y = height - totalH >> 1;
             }
             if (scrollPos > 0) {
-                drawText(graphics, "{", 0, y - this.lineHeight - 1, 0, 16, 1, width - measureText("{", 0, false));
+                drawText(graphics, "{", 0, y - lineHeight - 1, 0, 16, 1, width - measureText("{", 0, false));
             }
             for (; first < length; first++) {
                 drawText(graphics, itemLines[first], 0, y, 1, 16, 1, width - measureText(itemLines[first], 1, false));
@@ -4648,12 +4644,12 @@ public final class QuizCanvas extends BaseCanvas {
             // The day count blinks by alternating two texts: the label alone, then the count with
             // the label.
             if ((frameCount & 7) < 3) {
-                drawText(graphics, getString(75), measureText("000", 0, false), y + this.lineHeight, 1, 16, 1,
+                drawText(graphics, getString(75), measureText("000", 0, false), y + lineHeight, 1, 16, 1,
                         width - measureText(getString(75), 0, false) >> 1);
             } else {
-                drawText(graphics, Integer.toString(plannedDays), 0, y + this.lineHeight, 1, 20, 1,
+                drawText(graphics, Integer.toString(plannedDays), 0, y + lineHeight, 1, 20, 1,
                         width - measureText(getString(75), 0, false) >> 1);
-                drawText(graphics, getString(75), measureText("000", 0, false), y + this.lineHeight, 1, 16, 1,
+                drawText(graphics, getString(75), measureText("000", 0, false), y + lineHeight, 1, 16, 1,
                         width - measureText(getString(75), 0, false) >> 1);
             }
         } else if (screenId == 10) {
@@ -4665,7 +4661,7 @@ public final class QuizCanvas extends BaseCanvas {
             // pixels.
             int half = width - measureText(getString(78) + ":  ", 1, false) - measureText("999", 1, false) >> 1;
             int margin = half <= 0 ? 2 : half;
-            int step = this.lineHeight + 2;
+            int step = lineHeight + 2;
             int y = height - 5 * step - (headerImage != null ? headerFrameH : 0) >> 1;
             if (gameMode != 4 && headerImage != null) {
                 graphics.setClip(width - headerImage.getWidth() >> 1, y, headerImage.getWidth(), headerFrameH);
@@ -4683,15 +4679,15 @@ public final class QuizCanvas extends BaseCanvas {
             if (gameMode == 4) {
                 // Between mode 4 players, the next player's name blinks. After the last player the
                 // score list is shown.
-                if (currentPlayer + 1 < this.playerCount) {
+                if (currentPlayer + 1 < playerCount) {
                     if ((frameCount & 7) > 3) {
                         String s = playerNames[currentPlayer + 1] + ", " + getString(104);
-                        int textY = height - this.lineHeight >> 1;
+                        int textY = height - lineHeight >> 1;
                         drawText(graphics, s, width - measureText(s, 1, false) >> 1, textY, 1, 20, 0, 0);
                     }
                 } else {
-                    int rowStep = this.lineHeight + 2;
-                    int count = this.playerCount;
+                    int rowStep = lineHeight + 2;
+                    int count = playerCount;
                     int totalH = count * rowStep - 3;
                     int availH = height - (headerImage != null ? headerFrameH : 0)
                             - (bottomImage != null ? bottomImage.getHeight() : 0)
@@ -4720,8 +4716,8 @@ public final class QuizCanvas extends BaseCanvas {
                         int rows = availH / rowStep;
                         if (downPressed) {
                             scrollPos++;
-                            if (scrollPos >= this.playerCount - rows) {
-                                scrollPos = this.playerCount - rows;
+                            if (scrollPos >= playerCount - rows) {
+                                scrollPos = playerCount - rows;
                             }
                         }
                         count = rows + scrollPos;
@@ -4731,7 +4727,7 @@ public final class QuizCanvas extends BaseCanvas {
                         scrollPos = 0;
                     }
                     if (scrollPos > 0) {
-                        drawText(graphics, "{", 0, rowY - this.lineHeight - 1, 0, 16, 1,
+                        drawText(graphics, "{", 0, rowY - lineHeight - 1, 0, 16, 1,
                                 width - measureText("{", 0, false));
                     }
                     for (; first < count; first++) {
@@ -4765,8 +4761,8 @@ public final class QuizCanvas extends BaseCanvas {
         } else if (screenId == 30) {
             if (gameMode == 4) {
                 game.paint(graphics);
-                int step = this.lineHeight + 2;
-                int count = this.playerCount;
+                int step = lineHeight + 2;
+                int count = playerCount;
                 int totalH = count * step - 3;
                 int availH = height - (headerImage != null ? headerFrameH : 0)
                         - (bottomImage != null ? bottomImage.getHeight() : 0)
@@ -4803,8 +4799,8 @@ public final class QuizCanvas extends BaseCanvas {
                     int rows = availH / step;
                     if (downPressed) {
                         scrollPos++;
-                        if (scrollPos >= this.playerCount - rows) {
-                            scrollPos = this.playerCount - rows;
+                        if (scrollPos >= playerCount - rows) {
+                            scrollPos = playerCount - rows;
                         }
                     }
                     count = rows + scrollPos;
@@ -4814,7 +4810,7 @@ public final class QuizCanvas extends BaseCanvas {
                     scrollPos = 0;
                 }
                 if (scrollPos > 0) {
-                    drawText(graphics, "{", 0, rowY - this.lineHeight - 1, 0, 16, 1,
+                    drawText(graphics, "{", 0, rowY - lineHeight - 1, 0, 16, 1,
                             width - measureText("{", 0, false));
                 }
                 for (; first < count; first++) {
@@ -4832,7 +4828,7 @@ public final class QuizCanvas extends BaseCanvas {
                 int half = width - measureText(getString(78) + ":  ", 1, false) - measureText("999", 1, false) >> 1;
                 int quarter = half >> 1;
                 int margin = quarter <= 0 ? 2 : quarter;
-                int step = this.lineHeight + 2;
+                int step = lineHeight + 2;
                 int y = height - 5 * step - (headerImage != null ? headerFrameH : 0) >> 1;
                 if (headerImage != null) {
                     graphics.setClip(width - headerImage.getWidth() >> 1, y, headerImage.getWidth(), headerFrameH);
@@ -4871,7 +4867,7 @@ public final class QuizCanvas extends BaseCanvas {
         } else if (screenId == 24) {
             drawPanel(graphics, getString(projectedRank > 0 ? 103 : 72));
             int top = titleImage != null ? titleImage.getHeight() : 2;
-            int step = this.lineHeight + 2;
+            int step = lineHeight + 2;
             int y = top + step;
             if (projectedRank > 0) {
                 drawTypedLines(graphics, itemLines, 5, 0, 0);
@@ -4891,10 +4887,9 @@ public final class QuizCanvas extends BaseCanvas {
                     drawText(graphics, rankName(rank), 5, y + step, 1, 20, 0, 0);
                 }
                 if (width < 176 && showChart) {
-                    int rowStep = this.lineHeight + 3;
-                    int fullH = height;
+                    int rowStep = lineHeight + 3;
                     int bottomH = bottomImage != null ? bottomImage.getHeight() : 0;
-                    int listY = height - (fullH - bottomH - y - (rowStep << 1) - rowStep) - (rowStep << 1);
+                    int listY = height - (height - bottomH - y - (rowStep << 1) - rowStep) - (rowStep << 1);
                     drawStringIndex(graphics, 81, width - measureText(getString(81), 1, false) >> 1,
                             listY - (rowStep << 1), 16);
                     drawList(graphics);
@@ -4902,7 +4897,7 @@ public final class QuizCanvas extends BaseCanvas {
                     if (showChart) {
                         y -= step << 1;
                     }
-                    int rowStep = this.lineHeight + 3;
+                    int rowStep = lineHeight + 3;
                     int length = itemLines.length;
                     int listTopY = y + (step << 1);
                     int totalH = length * rowStep - 3;
@@ -4933,7 +4928,7 @@ public final class QuizCanvas extends BaseCanvas {
                         scrollPos = 0;
                     }
                     if (scrollPos > 0) {
-                        drawText(graphics, "{", 0, rowY - this.lineHeight - 1, 0, 16, 1,
+                        drawText(graphics, "{", 0, rowY - lineHeight - 1, 0, 16, 1,
                                 width - measureText("{", 0, false));
                     }
                     for (; first < length; first++) {
@@ -4975,9 +4970,9 @@ public final class QuizCanvas extends BaseCanvas {
             // With no centre label, the left and right labels sit on the bottom bar. Otherwise
             // only the centre label is drawn, centred.
             if (centerLabel == "") {
-                int y = height - this.lineHeight - 2;
+                int y = height - lineHeight - 2;
                 if (bottomImage != null) {
-                    y = height - bottomImage.getHeight() + (bottomImage.getHeight() - this.smallLineHeight >> 1) + 1;
+                    y = height - bottomImage.getHeight() + (bottomImage.getHeight() - smallLineHeight >> 1) + 1;
                 }
                 if (leftLabel != "") {
                     drawText(graphics, leftLabel, 5, y, -1, 0, 0, 0);
@@ -4987,10 +4982,10 @@ public final class QuizCanvas extends BaseCanvas {
                     return;
                 }
             } else {
-                int y = height - this.smallLineHeight - 2;
+                int y = height - smallLineHeight - 2;
                 int w = measureText(centerLabel, -1, true);
                 int labelY = bottomImage != null
-                        ? height - bottomImage.getHeight() + (bottomImage.getHeight() - this.smallLineHeight >> 1) + 1
+                        ? height - bottomImage.getHeight() + (bottomImage.getHeight() - smallLineHeight >> 1) + 1
                         : y;
                 drawText(graphics, centerLabel, width - w >> 1, labelY, -1, 0, 0, 0);
             }
@@ -5003,20 +4998,20 @@ public final class QuizCanvas extends BaseCanvas {
      */
     private void setupList(int x, int y, int w, int h, String[] items, int gap, int spacing, int font,
             int selectedFont, int align, int selected) {
-        this.listX = x;
-        this.listY = y;
-        this.listWidth = w;
-        this.listHeight = h;
-        this.listSpacing = spacing;
-        this.listFont = font;
-        this.listSelectedFont = selectedFont;
-        this.listGap = gap;
-        this.menuItems = items;
-        this.listAlign = align;
+        listX = x;
+        listY = y;
+        listWidth = w;
+        listHeight = h;
+        listSpacing = spacing;
+        listFont = font;
+        listSelectedFont = selectedFont;
+        listGap = gap;
+        menuItems = items;
+        listAlign = align;
         listXs = null;
         listWidths = null;
-        listLineHeight = font < 8 ? (int) smallLineHeight : (int) lineHeight;
-        itemHeight = listLineHeight + this.listGap;
+        listLineHeight = font < 8 ? smallLineHeight : lineHeight;
+        itemHeight = listLineHeight + listGap;
         listPadding = 0;
         marqueeStep = scrollStep;
         marqueeOffset = 0;
@@ -5024,43 +5019,43 @@ public final class QuizCanvas extends BaseCanvas {
         menuIndex = selected;
         visibleCount = 0;
         firstVisible = 0;
-        listXs = new int[this.menuItems.length];
-        listWidths = new int[this.menuItems.length];
+        listXs = new int[menuItems.length];
+        listWidths = new int[menuItems.length];
         // Two lines are reserved for the arrows.
-        visibleCount = this.listHeight - (listLineHeight << 1);
+        visibleCount = listHeight - (listLineHeight << 1);
         visibleCount /= itemHeight;
-        visibleCount = visibleCount >= this.menuItems.length ? this.menuItems.length : visibleCount;
+        visibleCount = visibleCount >= menuItems.length ? menuItems.length : visibleCount;
         // If only one item would be hidden, all items are shown instead.
-        if (visibleCount + 1 == this.menuItems.length) {
-            visibleCount = this.menuItems.length;
+        if (visibleCount + 1 == menuItems.length) {
+            visibleCount = menuItems.length;
         }
         // Centres the visible rows inside the list box.
-        listTop = this.listY + (this.listHeight - visibleCount * itemHeight + this.listGap >> 1);
-        for (int k = 0; k < this.menuItems.length; k++) {
-            String s = this.menuItems[k];
-            int dotsW = measureText("...", this.listSpacing, this.listFont <= 4);
-            listWidths[k] = measureText(s, this.listSpacing, font < 8);
+        listTop = listY + (listHeight - visibleCount * itemHeight + listGap >> 1);
+        for (int k = 0; k < menuItems.length; k++) {
+            String s = menuItems[k];
+            int dotsW = measureText("...", listSpacing, listFont <= 4);
+            listWidths[k] = measureText(s, listSpacing, font < 8);
             // Items too wide for the box get "..." in place of their end, and their x position is
             // computed from the shortened text.
-            if (listWidths[k] >= this.listWidth) {
-                s = clipText(s, 0, this.listSpacing, this.listFont, this.listWidth - dotsW) + "...";
+            if (listWidths[k] >= listWidth) {
+                s = clipText(s, 0, listSpacing, listFont, listWidth - dotsW) + "...";
             }
-            if (this.listAlign == 1) {
-                listXs[k] = this.listX + (this.listWidth - measureText(s, this.listSpacing, font < 8) >> 1);
-            } else if (this.listAlign == 2) {
-                listXs[k] = this.listX + this.listWidth - measureText(s, this.listSpacing, font < 8);
+            if (listAlign == 1) {
+                listXs[k] = listX + (listWidth - measureText(s, listSpacing, font < 8) >> 1);
+            } else if (listAlign == 2) {
+                listXs[k] = listX + listWidth - measureText(s, listSpacing, font < 8);
             } else {
-                listXs[k] = this.listX;
+                listXs[k] = listX;
             }
         }
         // An out-of-range selection falls back to the first item.
-        if (menuIndex >= this.menuItems.length) {
+        if (menuIndex >= menuItems.length) {
             menuIndex = 0;
         }
         if (menuIndex >= visibleCount) {
             firstVisible = menuIndex;
-            if (firstVisible + visibleCount >= this.menuItems.length) {
-                firstVisible = this.menuItems.length - visibleCount;
+            if (firstVisible + visibleCount >= menuItems.length) {
+                firstVisible = menuItems.length - visibleCount;
             }
         }
     }
