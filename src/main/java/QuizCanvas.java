@@ -4000,7 +4000,7 @@ public final class QuizCanvas extends BaseCanvas {
                 if (nextScreen != 25 && nextScreen != 39) {
                     if (nextScreen == 13) {
                         setLabels(introActive ? 4 : -1, 6, -1);
-                        lastCorrect = 0;
+                        lastCorrect = game.correctCount;
                         // Resuming play starts a new round, and lastAnswers is synced so that no
                         // stale feedback shows.
                         game.startRound();

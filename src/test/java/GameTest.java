@@ -188,6 +188,9 @@ public class GameTest {
         assertEquals(13, host.canvas.screenId);
         assertEquals(1, game.correctCount);
         host.frames(5);
+        // The first answer after the resume, a wrong one, shows the bottom ("wrong") frame.
+        answer(host, game, false);
+        assertEquals(host.field("okFrameH"), host.field("frameOffset"));
         answer(host, game, true);
         assertEquals(2, game.correctCount);
         assertEquals(6, game.score());
